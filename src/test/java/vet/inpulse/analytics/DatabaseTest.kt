@@ -1,7 +1,6 @@
 package vet.inpulse.analytics
 
 import app.cash.sqldelight.EnumColumnAdapter
-import app.cash.sqldelight.Query
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import kotlin.test.Test
 import kotlin.test.assertEquals
