@@ -12,10 +12,10 @@ public class EventsQueries(
   private val EventsAdapter: Events.Adapter,
 ) : TransacterImpl(driver) {
   /**
-   * Rows come back in ascending rowid order, so these are the first `value` rows inserted that are
+   * Rows come back in ascending rowid order, so these are the first `value_` rows inserted that are
    * still present. A null type column makes the `!!` throw before the mapper runs.
    */
-  public fun <T : Any> selectLastEvents(`value`: Long, mapper: (
+  public fun <T : Any> selectLastEvents(value_: Long, mapper: (
     userId: String?,
     anonymousId: String?,
     messageId: String?,
@@ -26,7 +26,7 @@ public class EventsQueries(
     properties: String?,
     name: String?,
     groupId: String?,
-  ) -> T): Query<T> = SelectLastEventsQuery(value) { cursor ->
+  ) -> T): Query<T> = SelectLastEventsQuery(value_) { cursor ->
     mapper(
       cursor.getString(0),
       cursor.getString(1),
@@ -57,10 +57,10 @@ public class EventsQueries(
   }
 
   /**
-   * Yields the rowid at zero-based position `value` in rowid order, or no row when fewer rows
+   * Yields the rowid at zero-based position `value_` in rowid order, or no row when fewer rows
    * exist. With rowids 5, 6, 7 and 8, offset 2 gives 7.
    */
-  public fun selectEventRowAtOffset(`value`: Long): Query<Long> = SelectEventRowAtOffsetQuery(value) { cursor ->
+  public fun selectEventRowAtOffset(value_: Long): Query<Long> = SelectEventRowAtOffsetQuery(value_) { cursor ->
     cursor.getLong(0)!!
   }
 
@@ -97,7 +97,7 @@ public class EventsQueries(
   }
 
   private inner class SelectLastEventsQuery<out T : Any>(
-    public val `value`: Long,
+    public val value_: Long,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     /**
@@ -112,14 +112,14 @@ public class EventsQueries(
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(679396419, """SELECT * FROM Events ORDER BY Events.rowid ASC LIMIT ?""", mapper, 1) {
-      bindLong(0, value)
+      bindLong(0, value_)
     }
 
     override fun toString(): String = "Events.sq:selectLastEvents"
   }
 
   private inner class SelectEventRowAtOffsetQuery<out T : Any>(
-    public val `value`: Long,
+    public val value_: Long,
     mapper: (SqlCursor) -> T,
   ) : Query<T>(mapper) {
     override fun addListener(listener: Listener) {
@@ -131,7 +131,7 @@ public class EventsQueries(
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-53615206, """SELECT Events.rowid id FROM Events ORDER BY Events.rowid ASC LIMIT 1 OFFSET ?""", mapper, 1) {
-      bindLong(0, value)
+      bindLong(0, value_)
     }
 
     override fun toString(): String = "Events.sq:selectEventRowAtOffset"
